@@ -88,9 +88,10 @@ public class DefaultProcessGraphGeneratorUtils {
         Map<String, GraphicInfo> labelLocationMap = bpmnModel.getLabelLocationMap();
         for (String labelLocationId : labelLocationMap.keySet()) {
             GraphicInfo labelLocationGraphicInfo = labelLocationMap.get(labelLocationId);
-            // Every label in the model is shifted, not only those of elements found downstream of
-            // the next node, so labels upstream of the insertion point also move right by 185.
-            labelLocationGraphicInfo.setX(labelLocationGraphicInfo.getX() + xDiff);
+            // Only the labels of the shifted elements and flows move with them.
+            if (flowElementSet.contains(labelLocationId) || sequenceFlowSet.contains(labelLocationId)) {
+                labelLocationGraphicInfo.setX(labelLocationGraphicInfo.getX() + xDiff);
+            }
         }
         Map<String, List<GraphicInfo>> flowLocationMap = bpmnModel.getFlowLocationMap();
         for (String sequenceId : sequenceFlowSet) {

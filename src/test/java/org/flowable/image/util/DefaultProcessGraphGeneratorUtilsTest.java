@@ -115,4 +115,12 @@ class DefaultProcessGraphGeneratorUtilsTest {
         assertEdgeX(model, "assoc", 380d + 185, 380d + 185);
         assertEdgeX(model, "flow5", 500d + 185, 964d + 185);
     }
+
+    @Test
+    void onlyLabelsOfShiftedElementsMove() throws Exception {
+        BpmnModel model = insert(GraphGeneratorExample.readModel(SAMPLE), "apply", "approve", true, false);
+        assertEquals(135d, model.getLabelGraphicInfo("flow1").getX());
+        assertEquals(100d, model.getLabelGraphicInfo("start").getX());
+        assertEquals(525d + 185, model.getLabelGraphicInfo("flow4").getX());
+    }
 }

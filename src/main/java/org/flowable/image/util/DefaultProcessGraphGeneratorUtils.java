@@ -45,13 +45,13 @@ public class DefaultProcessGraphGeneratorUtils {
         List<FlowElement> flowElementList = traverseForwardFromElement(nextNodeElement, sequenceFlowSet, null);
         //流程图坐标属性调整
         //数据关联点
-        Map<String, Association> associationMap = new HashMap<>(); 
+        Map<String, List<Association>> associationMap = new HashMap<>(); 
         Collection<Artifact> artifacts = process.getArtifacts();
         for (Artifact artifact : artifacts) {
             if (artifact instanceof Association) {
                 Association association = (Association)artifact;
                 String sourceRef = association.getSourceRef();
-                associationMap.put(sourceRef, association);
+                associationMap.computeIfAbsent(sourceRef, key -> new ArrayList<>()).add(association);
             }
         }
         //默认偏移量185
@@ -68,14 +68,20 @@ public class DefaultProcessGraphGeneratorUtils {
             }
             flowElementSet.add(element.getId());
             //添加关联点
-            Association association = associationMap.get(element.getId());
-            // Only one association per source is kept in associationMap, so when a source has
-            // several associations just the last one read is shifted with it.
-            if (association != null) {
+            for (Association association : associationMap.getOrDefault(element.getId(), new ArrayList<>())) {
                 sequenceFlowSet.add(association.getId());
                 flowElementSet.add(association.getTargetRef());
             }
             
+        }
+        if (after) {
+            // The flows the new task took over from the previous node start at its right side now,
+            // so those into shifted elements move with them.
+            for (SequenceFlow flow : newMultiInstanceUserTask.getOutgoingFlows()) {
+                if (flowElementSet.contains(flow.getTargetRef())) {
+                    sequenceFlowSet.add(flow.getId());
+                }
+            }
         }
         Map<String, GraphicInfo> locationMap = bpmnModel.getLocationMap();
         for (String elementId : flowElementSet) {

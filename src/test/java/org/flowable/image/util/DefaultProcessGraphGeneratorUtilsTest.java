@@ -64,6 +64,7 @@ class DefaultProcessGraphGeneratorUtilsTest {
         assertEquals(330d + 185, x(model, "approve"));
         assertEquals(950d + 185, x(model, "end"));
         assertEdgeX(model, "flow3", 430d + 185, 480d + 185);
+        assertEdgeX(model, "flow2", 280d + 185, 330d + 185);
         assertEdgeX(model, "flow1", 130d, 180d);
         assertShape(model, "newTask", 180d + 185, 138d);
         assertEdgeX(model, newFlow.getId(), 280d, 365d);

@@ -68,7 +68,7 @@ public class DefaultProcessGraphGeneratorUtils {
             }
             flowElementSet.add(element.getId());
             //添加关联点
-            for (Association association : associationMap.getOrDefault(element.getId(), new ArrayList<>())) {
+            for (Association association : associationMap.getOrDefault(element.getId(), List.of())) {
                 sequenceFlowSet.add(association.getId());
                 flowElementSet.add(association.getTargetRef());
             }
